@@ -1,6 +1,7 @@
 package com.dratalin.framework2.nativemodule.controllermanager;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -20,12 +21,15 @@ import android.widget.RelativeLayout;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.dratalin.framework2.ExternalAPI;
+import com.dratalin.framework2.nativemodule.ViewManager;
 import com.dratalin.framework2.utils.InstanceNotFoundException;
 import com.dratalin.framework2.utils.ObjcCache;
 import com.dratalin.framework2.view.MaterialDialog;
 import com.dratalin.utils.Color;
 import com.dratalin.utils.DensityUtil;
 import com.dratalin.utils.GUID;
+import com.dratalin.webkit.javascriptcore.JSContext;
 import com.dratalin.webkit.javascriptcore.JSObject;
 import com.dratalin.webkit.javascriptcore.JSValue;
 
@@ -554,5 +558,73 @@ public class NavigationActivity extends Activity {
         if (navigation != null) {
             navigation.onDestroy(this);
         }
+    }
+
+    // Called from JS through sys.msgSend, already on the main thread; each drives the instance
+    // method of the same name.
+
+    /**
+     * argv {controller, animated}. Without an activity yet, one is started and the page is
+     * pushed at its first onResume.
+     */
+    public static JSValue pushFragment(JSContext ctx, JSValue argv) {
+        JSObject options = argv.toObject();
+        final Fragment fragment = new Fragment(options.property("controller").toObject());
+        final boolean animated = options.property("animated").toBoolean();
+        if (shareActivity == null) {
+            addOnResumeCallback(fragment.getNative_id(), a -> a.pushFragment(fragment, animated));
+            Application app = ExternalAPI.shareInstance().getApplication();
+            app.startActivity(new Intent(app, NavigationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            shareActivity.pushFragment(fragment, animated);
+        }
+        return null;
+    }
+
+    public static JSValue popFragment(JSContext ctx, JSValue argv) {
+        shareActivity.popFragment(true);
+        return null;
+    }
+
+    public static JSValue popToRootFragment(JSContext ctx, JSValue argv) {
+        shareActivity.popToRootFragment();
+        return null;
+    }
+
+    public static JSValue showLoadingDialog(JSContext ctx, JSValue argv) {
+        shareActivity.showLoadingDialog();
+        return null;
+    }
+
+    public static JSValue closeLoadingDialog(JSContext ctx, JSValue argv) {
+        shareActivity.closeLoadingDialog();
+        return null;
+    }
+
+    /**
+     * argv {anchor: a rendered element, popup: an element}; answers the overlay id for dismissPopups.
+     */
+    public static JSValue showPopups(JSContext ctx, JSValue argv) {
+        JSObject options = argv.toObject();
+        try {
+            View anchor = (View) ObjcCache.nativeOBJ(options.property("anchor").toObject().property("__native_id").toString());
+            View popup = ViewManager.renderElement(shareActivity, options.property("popup").toObject());
+            return new JSValue(ctx, shareActivity.showPopups(anchor, popup));
+        } catch (InstanceNotFoundException e) {
+            Log.e("showPopups", "anchor not found", e);
+            return null;
+        }
+    }
+
+    /**
+     * argv {popup: the id showPopups answered}.
+     */
+    public static JSValue dismissPopups(JSContext ctx, JSValue argv) {
+        try {
+            shareActivity.dismissPopups((View) ObjcCache.nativeOBJ(argv.toObject().property("popup").toString()));
+        } catch (InstanceNotFoundException e) {
+            Log.e("dismissPopups", "popup not found", e);
+        }
+        return null;
     }
 }

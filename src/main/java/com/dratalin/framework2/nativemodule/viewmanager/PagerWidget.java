@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.dratalin.framework2.nativemodule.ViewManager;
+import com.dratalin.framework2.nativemodule.ViewManager.FlexWidget;
 import com.dratalin.webkit.javascriptcore.JSObject;
 import com.dratalin.webkit.javascriptcore.JSValue;
 
