@@ -13,6 +13,11 @@ public class Associate {
     private static final Map<Object, Map<String, Object>> values = new WeakHashMap<>();
 
     public static synchronized void set(Object object, String key, Object value, Policy policy) {
-        values.computeIfAbsent(object, o -> new HashMap<>()).put(key, value);
+        Map<String, Object> map = values.get(object);
+        if (map == null) {
+            map = new HashMap<>();
+            values.put(object, map);
+        }
+        map.put(key, value);
     }
 }

@@ -175,10 +175,8 @@ public class ViewManager {
         }
         if (type == int.class) {
             field.setInt(lp, number.intValue());
-        } else if (type == float.class) {
-            field.setFloat(lp, number.floatValue());
         } else {
-            throw new IllegalArgumentException("unsupported field type " + type);
+            field.setFloat(lp, number.floatValue());
         }
     }
 }
