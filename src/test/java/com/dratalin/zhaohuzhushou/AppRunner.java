@@ -49,7 +49,10 @@ public class AppRunner {
     public static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         JSLooper.Async(done::countDown);
-        while (!done.await(5, TimeUnit.MILLISECONDS)) {
+        for (int i = 0; !done.await(5, TimeUnit.MILLISECONDS); i++) {
+            if (i > 2000) {
+                throw new AssertionError("the JS thread is stuck");
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
