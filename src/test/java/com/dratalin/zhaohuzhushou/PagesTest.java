@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Process;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,11 @@ import com.dratalin.webkit.javascriptcore.JSValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +57,7 @@ public class PagesTest {
              b('load',function(){nav('showLoadingDialog')}),b('close',function(){nav('closeLoadingDialog')}),
              b('popup',function(){pid=nav('showPopups',{anchor:this,popup:{name:'label',attribute:{text:'menu'}}})}),
              b('dismiss',function(){nav('dismissPopups',{popup:pid})}),
-             b('tabs',function(){go({view:{name:'tab',attribute:{controllers:T}}})})]}}}
+             b('tabs',function(){go({view:{name:'tab',attribute:{controllers:T}}})}),b('pop',function(){nav('popFragment')})]}}}
             function c(i){return {navigationItem:{title:'N'+i},tabBarItem:{title:'T'+i,image:'i.png',selected_image:'s.png',badge:i>1?0:'3'},
              view:b('L'+i,function(){sys.msgSend({reciever:T[1].tabBarItem,method:'_set_badge',argv:'5'})})}}
             var T=[c(1),c(2)];
@@ -64,7 +68,11 @@ public class PagesTest {
     List<String> seen = new ArrayList<>();
 
     void start() throws Exception {
-        a = AppRunner.start(JS);
+        start(JS);
+    }
+
+    void start(String js) throws Exception {
+        a = AppRunner.start(js);
         bar = a.getNavigationBar();
     }
 
@@ -119,6 +127,23 @@ public class PagesTest {
         assertEquals(0xFF0000FF, find(bar.getBackView(), TextView.class, null).getCurrentTextColor());
         ((View) find(bar, TextView.class, "A").getParent()).performClick();
         assertEquals("A", js("log").toString());
+        tap("pop");
+        assertEquals(1, depth());
+        assertEquals("[P1, B, A]", texts(bar));
+        assertNotNull(find(screen(), Button.class, "push1"));
+    }
+
+    @Test
+    public void pushesBeforeTheActivityExistsStartItOnceInOrder() throws Exception {
+        start(JS + "go(page(2));");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(2, depth());
+        assertEquals("[, P2, B, A]", texts(bar));
+        assertFalse(bar.isBackItemHidden());
+        a.onBackPressed();
+        idle();
+        assertEquals(1, depth());
+        assertEquals("[P1, B, A]", texts(bar));
     }
 
     @Test
@@ -170,9 +195,11 @@ public class PagesTest {
         assertEquals("请问您确定退出吗?", shadowOf(d).getMessage());
         d.getButton(BUTTON_NEGATIVE).performClick();
         assertFalse(d.isShowing() || a.isFinishing() || AppRunner.main.isFinishing());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         a.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         assertTrue(a.isFinishing() && AppRunner.main.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
@@ -206,6 +233,7 @@ public class PagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabWidgetShowsTabsSwitchesPagesAndBadges() throws Exception {
         start();
         for (String name : new String[]{"i.png", "s.png"}) {

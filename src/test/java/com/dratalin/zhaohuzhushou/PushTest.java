@@ -5,16 +5,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.dratalin.framework2.nativemodule.controllermanager.NavigationActivity;
 import com.dratalin.framework2.nativemodule.viewmanager.Button;
 import com.dratalin.framework2.nativemodule.viewmanager.Label;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,7 +64,13 @@ public class PushTest {
         push(ACTION_NOTIFICATION_RECEIVED); // no handler registered: ignored
         assertNull(shadowOf(app).getNextStartedActivity());
         push(ACTION_NOTIFICATION_OPENED);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        // With the app running, MainActivity brings the running NavigationActivity forward.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        ComponentName nav = shadowOf(main).getNextStartedActivity().getComponent();
+        assertEquals(NavigationActivity.class.getName(), nav.getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(nav, 0).launchMode);
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.dratalin.webkit.javascriptcore.JSValue;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,10 +93,10 @@ public class NavigationActivity extends Activity {
      */
     public static Navigation navigation = null;
     /**
-     * Static and keyed by flag. Each callback fires at the next onResume of any instance and is
-     * then removed.
+     * Static and keyed by flag, in the order added. Each callback fires at the next onResume of any
+     * instance and is then removed.
      */
-    private static Map<String, OnResumeCallback> OnResumeCallbacks = new HashMap<String, OnResumeCallback>();
+    private static Map<String, OnResumeCallback> OnResumeCallbacks = new LinkedHashMap<String, OnResumeCallback>();
 
     private static Map<String, OnPauseCallback> OnPauseCallbacks = new HashMap<String, OnPauseCallback>();
 
@@ -240,14 +241,14 @@ public class NavigationActivity extends Activity {
 
     /**
      * popBackStack() is asynchronous, so the counts read afterwards still include the popped
-     * entry. At least two entries must exist, because index count - 2 is read. With 3 entries:
-     * index 1 becomes visible, and the back item stays shown because 3 > 2.
+     * entry. At least two entries must exist, because index count - 2 is read; at the root it does
+     * nothing. With 3 entries: index 1 becomes visible, and the back item stays shown because 3 > 2.
      */
     public void popFragment(boolean animated) {
         try {
             FragmentManager fm = getFragmentManager();
             int count = fm.getBackStackEntryCount();
-            if (count >= 1) {
+            if (count > 1) {
                 FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(count - 1);
                 // Resolved before popping, while the entry is still the top.
                 Fragment fragment = (Fragment) ObjcCache.nativeOBJ(entry.getName());
@@ -564,17 +565,24 @@ public class NavigationActivity extends Activity {
     // method of the same name.
 
     /**
-     * argv {controller, animated}. Without an activity yet, one is started and the page is
-     * pushed at its first onResume.
+     * argv {controller, animated}. Without an activity yet, the first such call starts one, and
+     * every page is pushed at its first onResume, in push order.
      */
     public static JSValue pushFragment(JSContext ctx, JSValue argv) {
         JSObject options = argv.toObject();
         final Fragment fragment = new Fragment(options.property("controller").toObject());
         final boolean animated = options.property("animated").toBoolean();
         if (shareActivity == null) {
-            addOnResumeCallback(fragment.getNative_id(), a -> a.pushFragment(fragment, animated));
-            Application app = ExternalAPI.shareInstance().getApplication();
-            app.startActivity(new Intent(app, NavigationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            boolean started = !OnResumeCallbacks.isEmpty();
+            // Each push is committed at once, so the next one sees it as the top page.
+            addOnResumeCallback(fragment.getNative_id(), a -> {
+                a.pushFragment(fragment, animated);
+                a.getFragmentManager().executePendingTransactions();
+            });
+            if (!started) {
+                Application app = ExternalAPI.shareInstance().getApplication();
+                app.startActivity(new Intent(app, NavigationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         } else {
             shareActivity.pushFragment(fragment, animated);
         }

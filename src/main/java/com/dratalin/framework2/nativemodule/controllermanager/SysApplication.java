@@ -1,6 +1,7 @@
 package com.dratalin.framework2.nativemodule.controllermanager;
 
 import android.app.Activity;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +25,13 @@ public class SysApplication {
     }
 
     /**
-     * Finishes every added activity; the process itself keeps running.
+     * Finishes every added activity, then ends the app's process.
      */
     public void exit() {
         for (Activity activity : activities) {
             activity.finish();
         }
         activities.clear();
+        Process.killProcess(Process.myPid());
     }
 }
