@@ -91,6 +91,11 @@ public class Tools {
                     }
 
 
+                } else {
+                    JSObject errObj = new JSObject(handle.getContext());
+                    errObj.property("code", responseCode);
+                    paramsObj.property("status", "fail");
+                    handle.callAsFunction(null, new JSValue[]{errObj, paramsObj});
                 }
             }
         });

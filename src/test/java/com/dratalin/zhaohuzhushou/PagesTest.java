@@ -27,6 +27,7 @@ import com.dratalin.framework2.nativemodule.controllermanager.NavigationActivity
 import com.dratalin.framework2.nativemodule.controllermanager.NavigationBar;
 import com.dratalin.framework2.nativemodule.viewmanager.Button;
 import com.dratalin.framework2.nativemodule.viewmanager.Label;
+import com.dratalin.framework2.nativemodule.viewmanager.TabWidget;
 import com.dratalin.webkit.javascriptcore.JSValue;
 
 import org.junit.Test;
@@ -211,6 +212,7 @@ public class PagesTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap("close");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
     }
 
     @Test
@@ -258,6 +260,10 @@ public class PagesTest {
         assertNotNull(find(screen(), Button.class, "L2"));
         assertEquals(0xFFFF0000, pixel(tl.getTabAt(0).getIcon()));
         assertEquals(0xFF0000FF, pixel(tl.getTabAt(1).getIcon()));
+        // the same controllers again keep their pages
+        find(screen(), TabWidget.class, null)._set_controllers(js("T"));
+        idle();
+        assertNotNull(find(screen(), Button.class, "L1"));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class PushTest {
         function show(t) { sys.msgSend({reciever: lbl, method: '_set_text', argv: t}); }
         sys.msgSend({reciever: T, method: 'registerNotificationHandler', argv: function(info) { show(info.notificationType); }});
         function btn(tok) { return {name: 'button', attribute: {title: 'set' + tok}, touchHandle: {onclick: function() {
-            sys.msgSend({reciever: T, method: 'setJPushRemoteAlias', argv: {token: tok, onResponse: function(e, r) { show(typeof e + ' ' + r.status); }}});
+            sys.msgSend({reciever: T, method: 'setJPushRemoteAlias', argv: {token: tok, onResponse: function(e, r) { show(typeof e + ' ' + r.status + (e.code ? ' ' + e.code : '')); }}});
         }}}; }
         sys.msgSend({reciever: 'com.dratalin.framework2.nativemodule.controllermanager.NavigationActivity', method: 'pushFragment',
             argv: {animated: false, controller: {navigationItem: {title: 'p'}, view: {name: 'view', children: [lbl, btn(''), btn('tk')]}}}});
@@ -74,13 +74,13 @@ public class PushTest {
     }
 
     @Test
-    public void aliasAnswersSuccessForTokenOnly() throws Exception {
+    public void aliasAnswersSuccessForTokenAndFailureOtherwise() throws Exception {
         View screen = AppRunner.start(JS).getWindow().getDecorView();
         Label label = AppRunner.find(screen, Label.class, null);
         assertEquals("undefined", label.getText().toString());
         AppRunner.find(screen, Button.class, "set").performClick();
         AppRunner.drain();
-        assertEquals("undefined", label.getText().toString());
+        assertEquals("object fail " + INVALID_ALIAS, label.getText().toString());
         AppRunner.find(screen, Button.class, "settk").performClick();
         AppRunner.drain();
         assertEquals("object success", label.getText().toString());

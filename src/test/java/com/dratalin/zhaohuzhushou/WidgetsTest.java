@@ -161,6 +161,9 @@ public class WidgetsTest {
         t.setText("42");
         assertEquals("42", js("T.typed").toString());
         assertEquals("42", js("T.attribute.text").toString());
+        assertTrue(ShadowLog.getLogsForTag("TextInput").stream().noneMatch(l -> l.msg.contains("42")));
+        js("send(T,'_set_focus',false)");
+        assertTrue(t.isFocusable());
     }
 
     @Test
@@ -224,6 +227,12 @@ public class WidgetsTest {
         assertEquals("javascript:x=1", sw.getLastLoadedUrl());
         assertEquals("", sw.getLastLoadDataWithBaseURL().data);
         assertEquals(1, sw.getReloadInvocations());
+        js("send(W,'_set_scrollenable',false)");
+        View.OnTouchListener scroll = sw.getOnTouchListener();
+        assertTrue(scroll.onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0)));
+        assertFalse(scroll.onTouch(web, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        js("send(W,'_set_scrollenable',true)");
+        assertNull(sw.getOnTouchListener());
         Object sys = sw.getJavascriptInterface("sys");
         Method send = sys.getClass().getMethod("msgSend", String.class);
         send.setAccessible(true);

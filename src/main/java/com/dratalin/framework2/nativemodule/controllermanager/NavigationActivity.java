@@ -223,12 +223,13 @@ public class NavigationActivity extends Activity {
                         getWindow().getDecorView().getWindowToken(), 2);
             }
             // commit() is asynchronous. If state is already saved it throws IllegalStateException;
-            // that is logged and the bar is still updated.
+            // that is logged and the bar keeps the page that is shown.
             fmTransaction.add(this.contentView.getId(), fragment)
                     .addToBackStack(fragment.getNative_id())
                     .commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
         }
 
         this.navigationBar.setItem(fragment.getNavigationItem());
@@ -329,8 +330,8 @@ public class NavigationActivity extends Activity {
     }
 
     /**
-     * Extra closes are clamped at zero. hide() keeps the old instance; the next first show creates
-     * a new one.
+     * Extra closes are clamped at zero. The last close dismisses the dialog; the next first show
+     * creates a new one.
      */
     public void closeLoadingDialog() {
         if (dialogReference <= 0) {
@@ -338,7 +339,7 @@ public class NavigationActivity extends Activity {
         } else {
             dialogReference = dialogReference - 1;
             if (dialogReference == 0) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }
     }

@@ -120,8 +120,8 @@ public class TabWidget extends FlexLayout {
                 }
                 if (fragment == null) {
                     fragment = new Fragment(controller);
-                    transaction.add(this.contentView.getId(), fragment);
                 }
+                transaction.add(this.contentView.getId(), fragment);
                 this.fragments.add(fragment);
                 if (this.currentSelectedItemIndex >= this.fragments.size() - 1) {
                     this.currentSelectedItemIndex = this.fragments.size() - 1;

@@ -52,7 +52,7 @@ public class TextInput extends EditText implements ViewManager.FlexWidget {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         try {
             String string = text.toString();
-            Log.d("TextInput", string);
+            Log.d("TextInput", "onTextChanged");
             JSObject attribute = JSHandle.property("attribute").toObject();
             if (!string.equals(attribute.property("text").toString())) {
                 attribute.property("text", text.toString());
@@ -119,12 +119,13 @@ public class TextInput extends EditText implements ViewManager.FlexWidget {
 
     public void _set_focus(JSValue focus) {
         Boolean isFocused = focus.isBoolean() ? focus.toBoolean() : false;
-        setFocusable(isFocused);
         if ( isFocused ) {
             setFocusableInTouchMode(true);
             requestFocus();
             InputMethodManager inputMethodManager = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
+        } else {
+            clearFocus();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -84,7 +85,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
                         "}; " +
                         "onImgClick = function(element) {" +
                             "var imageURL; imageURL = element.getAttribute('src'); " +
-                            "imageURL = imageURL.substring(0, imageURL.lastIndexOf('_')).concat('_apphd');" +
+                            "if (imageURL.lastIndexOf('_') >= 0) { imageURL = imageURL.substring(0, imageURL.lastIndexOf('_')).concat('_apphd'); }" +
                             "return sys.msgSend(imageURL); " +
                         "}; " +
                         "imgs = document.getElementsByTagName('img'); " +
@@ -152,6 +153,8 @@ public class Web extends WebView implements ViewManager.FlexWidget {
 
     public void _set_scrollenable(JSValue scrollenable) {
         this.getSettings().setLoadWithOverviewMode(scrollenable.toBoolean());
+        // without scrolling, finger moves stop here; taps still reach the page
+        setOnTouchListener(scrollenable.toBoolean() ? null : (v, event) -> event.getAction() == MotionEvent.ACTION_MOVE);
     }
 
 }
