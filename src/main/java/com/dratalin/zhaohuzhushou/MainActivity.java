@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private static boolean isDebugable(Context context){
+    private static boolean isDebuggable(Context context){
         boolean debuggable = false;
 
         try{

@@ -34,11 +34,11 @@ public class Tools {
             }
             else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 
-                if (notificatioinHandler != null) {
+                if (notificationHandler != null) {
                     bundle = intent.getExtras();
                     String content = bundle.getString(JPushInterface.EXTRA_ALERT);
                     Log.d("", "content: " + content );
-                    final JSObject handle =  notificatioinHandler.toObject();
+                    final JSObject handle =  notificationHandler.toObject();
 
                     final JSObject notificationInfo = new JSObject(handle.getContext());
                     notificationInfo.property("notificationType", "JPushRemoteNotification");
@@ -60,11 +60,11 @@ public class Tools {
 
     }
 
-    static JSValue notificatioinHandler;
+    static JSValue notificationHandler;
 
     @MainThread
     public static JSValue registerNotificationHandler(JSContext javaContext, JSValue options) {
-        notificatioinHandler = options;
+        notificationHandler = options;
         return null;
     }
 
@@ -78,7 +78,7 @@ public class Tools {
             @Override
             public void gotResult(int responseCode, String s, Set<String> set) {
                 if (responseCode == 0) {
-                    if (isDebugable(NavigationActivity.shareActivity)) {
+                    if (isDebuggable(NavigationActivity.shareActivity)) {
                         Toast.makeText(NavigationActivity.shareActivity, "极光设置别名成功\n" + token, Toast.LENGTH_LONG).show();
                     }
                     paramsObj.property("status", "success");
@@ -107,7 +107,7 @@ public class Tools {
         return null;
     }
 
-    private static boolean isDebugable(Context context){
+    private static boolean isDebuggable(Context context){
         boolean debuggable = false;
 
         try{

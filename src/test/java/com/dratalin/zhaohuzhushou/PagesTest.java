@@ -112,9 +112,9 @@ public class PagesTest {
     void watch(String... buttons) {
         for (String title : buttons) {
             Button b = find(screen(), Button.class, title);
-            Fragment.findFragement(b).registerLifeCircleListener(b, new Fragment.LifeCircleListener() {
+            Fragment.findFragment(b).registerLifecycleListener(b, new Fragment.LifecycleListener() {
                 public void onViewDidAppear(Fragment f) { seen.add(f.getNavigationItem().getTitle()); }
-                public void onViewDisAppear(Fragment f) { }
+                public void onViewDisappear(Fragment f) { }
             });
         }
     }

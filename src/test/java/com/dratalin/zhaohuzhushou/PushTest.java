@@ -41,7 +41,7 @@ public class PushTest {
 
     @Before
     public void reset() {
-        Tools.notificatioinHandler = null;
+        Tools.notificationHandler = null;
     }
 
     void push(String action) {

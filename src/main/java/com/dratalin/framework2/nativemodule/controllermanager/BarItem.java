@@ -26,7 +26,7 @@ public class BarItem {
      * Loaded images, cached by TabWidget for its selected and unselected states.
      */
     public Drawable _drawable;
-    public Drawable _selected_drawalbe;
+    public Drawable _selected_drawable;
 
     private JSObject item;
     private String title;

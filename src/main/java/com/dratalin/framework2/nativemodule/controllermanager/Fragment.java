@@ -23,14 +23,14 @@ import java.util.WeakHashMap;
  */
 public class Fragment extends android.app.Fragment {
 
-    public interface LifeCircleListener {
+    public interface LifecycleListener {
         void onViewDidAppear(Fragment fragment);
 
-        void onViewDisAppear(Fragment fragment);
+        void onViewDisappear(Fragment fragment);
     }
 
     /**
-     * Root view of each created page, so findFragement can walk up to it.
+     * Root view of each created page, so findFragment can walk up to it.
      */
     private static final Map<View, WeakReference<Fragment>> rootViews = new WeakHashMap<>();
 
@@ -38,7 +38,7 @@ public class Fragment extends android.app.Fragment {
     private String native_id;
     private NavigationItem navigationItem;
     private BarItem tabBarItem;
-    private final Map<View, LifeCircleListener> lifeCircleListeners = new LinkedHashMap<>();
+    private final Map<View, LifecycleListener> lifecycleListeners = new LinkedHashMap<>();
 
     /**
      * Needed by Android to re-create the fragment; such an instance has no controller.
@@ -97,14 +97,14 @@ public class Fragment extends android.app.Fragment {
     }
 
     public void onViewDidAppear() {
-        for (LifeCircleListener listener : new ArrayList<>(lifeCircleListeners.values())) {
+        for (LifecycleListener listener : new ArrayList<>(lifecycleListeners.values())) {
             listener.onViewDidAppear(this);
         }
     }
 
     public void onViewDisappear() {
-        for (LifeCircleListener listener : new ArrayList<>(lifeCircleListeners.values())) {
-            listener.onViewDisAppear(this);
+        for (LifecycleListener listener : new ArrayList<>(lifecycleListeners.values())) {
+            listener.onViewDisappear(this);
         }
     }
 
@@ -115,14 +115,14 @@ public class Fragment extends android.app.Fragment {
     /**
      * One listener per view; registering again for the same view replaces it.
      */
-    public void registerLifeCircleListener(View view, LifeCircleListener listener) {
-        lifeCircleListeners.put(view, listener);
+    public void registerLifecycleListener(View view, LifecycleListener listener) {
+        lifecycleListeners.put(view, listener);
     }
 
     /**
      * The page whose root view is the view itself or its nearest ancestor, or null.
      */
-    public static Fragment findFragement(View view) {
+    public static Fragment findFragment(View view) {
         View v = view;
         while (v != null) {
             WeakReference<Fragment> ref = rootViews.get(v);

@@ -43,7 +43,7 @@ public class NavigationBar extends LinearLayout {
         return item;
     }
     private Boolean hidden = false;
-    private View seperatorLine;
+    private View separatorLine;
     public NavigationBar(Context context) {
         super(context);
         setOrientation(LinearLayout.VERTICAL);

@@ -57,9 +57,9 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
         setGravity(gravity);
     }
 
-    public void _set_currentprogress(JSValue progerss) {
+    public void _set_currentprogress(JSValue progress) {
         // The current value is truncated to int before it is set.
-        setCurrent(progerss.toNumber().intValue());
+        setCurrent(progress.toNumber().intValue());
     }
 
     public void _set_total(JSValue total) {

@@ -132,16 +132,16 @@ public class TabWidget extends FlexLayout {
         } catch (JSException e) {
             e.printStackTrace();
         }
-        Fragment fragment = Fragment.findFragement(this);
+        Fragment fragment = Fragment.findFragment(this);
         if (fragment != null) {
-            fragment.registerLifeCircleListener(this, new Fragment.LifeCircleListener() {
+            fragment.registerLifecycleListener(this, new Fragment.LifecycleListener() {
                 @Override
                 public void onViewDidAppear(Fragment fragment) {
                     TabWidget.this.fragments.get(TabWidget.this.tabBar.getSelectedTabPosition()).onViewDidAppear();
                 }
 
                 @Override
-                public void onViewDisAppear(Fragment fragment) {
+                public void onViewDisappear(Fragment fragment) {
                     TabWidget.this.fragments.get(TabWidget.this.tabBar.getSelectedTabPosition()).onViewDisappear();
                 }
             });
@@ -198,7 +198,7 @@ public class TabWidget extends FlexLayout {
                             TabLayout.Tab tab = wTab.get();
                             BarItem item = (BarItem) tab.getTag();
                             if (item.selected_image.equals(image)) {
-                                item._selected_drawalbe = drawable;
+                                item._selected_drawable = drawable;
                                 if ( tab.isSelected() ) {
                                     tab.setIcon(drawable);
                                 }
@@ -244,7 +244,7 @@ public class TabWidget extends FlexLayout {
             e.printStackTrace();
         }
 
-        Log.d("TabWidget", Fragment.findFragement(this) != null ? "" : "Fragment for TabWidget not found");
+        Log.d("TabWidget", Fragment.findFragment(this) != null ? "" : "Fragment for TabWidget not found");
     }
 
     TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
@@ -256,8 +256,8 @@ public class TabWidget extends FlexLayout {
                 Fragment fragment = fragments.get(position);
                 fragment.updateNavigationBarItem();
                 BarItem item = fragment.getTabBarItem();
-                if ( item._selected_drawalbe != null ) {
-                    tab.setIcon(item._selected_drawalbe);
+                if ( item._selected_drawable != null ) {
+                    tab.setIcon(item._selected_drawable);
                 }
             }catch (Throwable e) {
                 e.printStackTrace();
@@ -288,8 +288,8 @@ public class TabWidget extends FlexLayout {
     void initContent(Context context) {
         this.contentView = new FrameLayout(context);
         this.contentView.setId(GUID.generateViewId());
-        View seperator = new View(context);
-        seperator.setBackgroundColor(new Color("#EBEBEB").colorValue());
+        View separator = new View(context);
+        separator.setBackgroundColor(new Color("#EBEBEB").colorValue());
         this.tabBar = new TabLayout(context);
         tabBar.setOnTabSelectedListener(onTabSelectedListener);
         LayoutParams clp = new LayoutParams();
@@ -301,7 +301,7 @@ public class TabWidget extends FlexLayout {
         DensityUtil densityUtil = new DensityUtil(context);
 
         slp.height = densityUtil.dipTopx(0.75f);
-        addView(seperator,slp);
+        addView(separator,slp);
         LayoutParams tlp = new LayoutParams();
         tlp.height = densityUtil.dipTopx(55);
         addView(this.tabBar, tlp);
@@ -335,11 +335,11 @@ public class TabWidget extends FlexLayout {
         DensityUtil densityUtil = new DensityUtil(this.getContext());
         if (badgeView == null) {
             badgeView = new BadgeView(this.getContext());
-            int demission = densityUtil.dipTopx(19);
+            int dimension = densityUtil.dipTopx(19);
             badgeView.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,demission);
-            layoutParams.rightMargin = -demission - 7;
-            layoutParams.bottomMargin = -demission;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dimension);
+            layoutParams.rightMargin = -dimension - 7;
+            layoutParams.bottomMargin = -dimension;
             tabViewContainer.addView(badgeView, 0, layoutParams);
         }
         if (badge == null || badge.isEmpty()) {
