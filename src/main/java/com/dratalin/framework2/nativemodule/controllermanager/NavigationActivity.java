@@ -57,7 +57,7 @@ public class NavigationActivity extends Activity {
      */
     @MainThread
     public void addOnRequestPermissionsResultCallback(String flag, OnRequestPermissionsResultCallback callback) {
-        OnRequestPermissionsResultCallbacks.put(flag, callback);
+        onRequestPermissionsResultCallbacks.put(flag, callback);
     }
 
     public interface OnPauseCallback {
@@ -96,9 +96,9 @@ public class NavigationActivity extends Activity {
      * Static and keyed by flag, in the order added. Each callback fires at the next onResume of any
      * instance and is then removed.
      */
-    private static Map<String, OnResumeCallback> OnResumeCallbacks = new LinkedHashMap<String, OnResumeCallback>();
+    private static Map<String, OnResumeCallback> onResumeCallbacks = new LinkedHashMap<String, OnResumeCallback>();
 
-    private static Map<String, OnPauseCallback> OnPauseCallbacks = new HashMap<String, OnPauseCallback>();
+    private static Map<String, OnPauseCallback> onPauseCallbacks = new HashMap<String, OnPauseCallback>();
 
     private NavigationBar navigationBar;
     private FrameLayout contentView;
@@ -118,7 +118,7 @@ public class NavigationActivity extends Activity {
      */
     public JSValue cameraOKCB = null;
 
-    private Map<String, OnRequestPermissionsResultCallback> OnRequestPermissionsResultCallbacks =
+    private Map<String, OnRequestPermissionsResultCallback> onRequestPermissionsResultCallbacks =
             new HashMap<>();
 
     @Override
@@ -152,7 +152,7 @@ public class NavigationActivity extends Activity {
     }
 
     public static void addOnResumeCallback(String flag, OnResumeCallback callback) {
-        OnResumeCallbacks.put(flag, callback);
+        onResumeCallbacks.put(flag, callback);
     }
 
     @Override
@@ -165,16 +165,16 @@ public class NavigationActivity extends Activity {
         JPushInterface.onResume(this);
 
         // Each callback runs once and is then removed
-        for (Iterator<String> it = OnResumeCallbacks.keySet().iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = onResumeCallbacks.keySet().iterator(); it.hasNext(); ) {
             String key = it.next();
-            OnResumeCallback callback = OnResumeCallbacks.get(key);
+            OnResumeCallback callback = onResumeCallbacks.get(key);
             callback.onResume(this);
             it.remove();
         }
     }
 
     public static void addOnPauseCallback(String flag, OnPauseCallback callback) {
-        OnPauseCallbacks.put(flag, callback);
+        onPauseCallbacks.put(flag, callback);
     }
 
     @Override
@@ -187,9 +187,9 @@ public class NavigationActivity extends Activity {
         JPushInterface.onPause(this);
 
         // Each callback runs once and is then removed
-        for (Iterator<String> it = OnPauseCallbacks.keySet().iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = onPauseCallbacks.keySet().iterator(); it.hasNext(); ) {
             String flag = it.next();
-            OnPauseCallback callback = OnPauseCallbacks.get(flag);
+            OnPauseCallback callback = onPauseCallbacks.get(flag);
             callback.onPause();
             it.remove();
         }
@@ -271,9 +271,9 @@ public class NavigationActivity extends Activity {
 
                 FragmentManager.BackStackEntry backEntry =
                         fm.getBackStackEntryAt(count - 2);
-                Fragment fragment1 = (Fragment) ObjcCache.nativeOBJ(backEntry.getName());
-                this.navigationBar.setItem(fragment1.getNavigationItem());
-                fragment1.onViewDidAppear();
+                Fragment backFragment = (Fragment) ObjcCache.nativeOBJ(backEntry.getName());
+                this.navigationBar.setItem(backFragment.getNavigationItem());
+                backFragment.onViewDidAppear();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -350,9 +350,9 @@ public class NavigationActivity extends Activity {
      * given the overlay, not the inner popup.
      */
     public String showPopups(View anchor, View popup) {
-        int[] arrayInt = new int[2];
-        Log.d("showPopups", "arrayInt data: " + arrayInt);
-        anchor.getLocationOnScreen(arrayInt);
+        int[] location = new int[2];
+        Log.d("showPopups", "location data: " + location);
+        anchor.getLocationOnScreen(location);
         RelativeLayout rl = new RelativeLayout(this);
         rl.setBackground(new ColorDrawable(new Color("#77111111").colorValue()));
 
@@ -363,15 +363,15 @@ public class NavigationActivity extends Activity {
         // If the anchor's top is less than 130 px from the screen top, the popup goes top-right,
         // starting at the anchor's vertical middle. Otherwise it sits bottom-left at the anchor's
         // x, lifted by the anchor's height.
-        if (arrayInt[1] < 130) {
+        if (location[1] < 130) {
             rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            rlp.topMargin = arrayInt[1] + anchor.getHeight() / 2;
+            rlp.topMargin = location[1] + anchor.getHeight() / 2;
         } else {
             rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             rlp.bottomMargin = anchor.getHeight();
-            rlp.leftMargin = arrayInt[0];
+            rlp.leftMargin = location[0];
         }
 
         rl.addView(popup, rlp);
@@ -538,9 +538,9 @@ public class NavigationActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every registered callback gets every result, whatever the requestCode, and all of them
         // are removed afterwards.
-        for (Iterator<String> it = OnRequestPermissionsResultCallbacks.keySet().iterator(); it.hasNext(); ) {
+        for (Iterator<String> it = onRequestPermissionsResultCallbacks.keySet().iterator(); it.hasNext(); ) {
             String key = it.next();
-            OnRequestPermissionsResultCallback callback = OnRequestPermissionsResultCallbacks.get(key);
+            OnRequestPermissionsResultCallback callback = onRequestPermissionsResultCallbacks.get(key);
             callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
             it.remove();
         }
@@ -574,7 +574,7 @@ public class NavigationActivity extends Activity {
         final Fragment fragment = new Fragment(options.property("controller").toObject());
         final boolean animated = options.property("animated").toBoolean();
         if (shareActivity == null) {
-            boolean started = !OnResumeCallbacks.isEmpty();
+            boolean started = !onResumeCallbacks.isEmpty();
             // Each push is committed at once, so the next one sees it as the top page.
             addOnResumeCallback(fragment.getNative_id(), a -> {
                 a.pushFragment(fragment, animated);

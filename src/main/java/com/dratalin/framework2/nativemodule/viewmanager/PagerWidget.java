@@ -55,12 +55,12 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget {
     private ViewPager.OnPageChangeListener onPageChangeListener = new OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
 
         }
 
@@ -183,8 +183,8 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

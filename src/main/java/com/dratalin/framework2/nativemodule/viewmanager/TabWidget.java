@@ -235,8 +235,8 @@ public class TabWidget extends FlexLayout {
         NavigationItem naviItem = fragment.getNavigationItem();
         try {
             // hand the selected tab's navigation item to the hosting fragment
-            String fragment_id = JSHandle.property("__context_id").toString();
-            fragment = (Fragment) ObjcCache.nativeOBJ(fragment_id);
+            String fragmentId = JSHandle.property("__context_id").toString();
+            fragment = (Fragment) ObjcCache.nativeOBJ(fragmentId);
             fragment.setNavigationItem(naviItem);
         } catch (JSException e) {
             e.printStackTrace();
@@ -370,8 +370,8 @@ public class TabWidget extends FlexLayout {
 
     @MainThread
     public void _set_selectedtitlecolor(JSValue color) {
-        Color selected_color = new Color(color.toString());
-        this.tabBar.setTabTextColors(android.graphics.Color.LTGRAY,selected_color.colorValue());
+        Color selectedColor = new Color(color.toString());
+        this.tabBar.setTabTextColors(android.graphics.Color.LTGRAY,selectedColor.colorValue());
     }
 
 }
