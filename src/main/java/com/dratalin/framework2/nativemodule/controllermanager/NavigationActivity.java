@@ -218,9 +218,8 @@ public class NavigationActivity extends Activity {
             InputMethodManager imeManager =
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imeManager.isActive()) {
-                // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
                 imeManager.hideSoftInputFromWindow(
-                        getWindow().getDecorView().getWindowToken(), 2);
+                        getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
             // commit() is asynchronous. If state is already saved it throws IllegalStateException;
             // that is logged and the bar keeps the page that is shown.
@@ -260,7 +259,7 @@ public class NavigationActivity extends Activity {
                                 Context.INPUT_METHOD_SERVICE);
                 if (imeManager.isActive()) {
                     imeManager.hideSoftInputFromWindow(
-                            getWindow().getDecorView().getWindowToken(), 2);
+                            getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 fragment.onViewDisappear();
@@ -471,7 +470,7 @@ public class NavigationActivity extends Activity {
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imeManager.isActive()) {
                 imeManager.hideSoftInputFromWindow(
-                        getWindow().getDecorView().getWindowToken(), 2);
+                        getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
             fragment.onViewDidAppear();

@@ -67,8 +67,7 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget {
         @Override
         public void onPageScrollStateChanged(int state) {
             Log.i("PageWidget", "onPageScrollStateChanged => " + state);
-            // State 0 is the idle state. The check runs only once a swipe has settled.
-            if (state == 0) {	//已停止
+            if (state == SCROLL_STATE_IDLE) {	//已停止
                 //当前显示的item位置，不为1说明已翻到前一页或后一页
                 int index = pagerWidget.getCurrentItem();
                 if (index != 1) {

@@ -63,7 +63,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
         });
 
         // below API 19 images are loaded only once the page has finished
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.getSettings().setLoadsImagesAutomatically(true);
         } else {
             this.getSettings().setLoadsImagesAutomatically(false);
