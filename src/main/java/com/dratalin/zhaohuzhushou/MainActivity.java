@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
     private void initView() {
         setContentView(R.layout.activity_main);
 
-        ImageView splashIcon = (ImageView) findViewById(R.id.activity_splash_icon);
+        ImageView splashIcon = findViewById(R.id.activity_splash_icon);
         ObjectAnimator ani = ObjectAnimator.ofFloat(splashIcon, "alpha", 0, 1);
         ani.setDuration(1500);
         ani.start();
@@ -138,8 +138,7 @@ public class MainActivity extends Activity {
 
                 try {
                     ExternalAPI.initExternalAPI(getApplication(), getApplicationInfo().dataDir + "/admin");
-                    ExternalAPI _do = ExternalAPI.shareInstance();
-                    _do.start(mainActivity.getApplicationInfo().dataDir + "/admin/app.js");
+                    ExternalAPI.shareInstance().start(mainActivity.getApplicationInfo().dataDir + "/admin/app.js");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

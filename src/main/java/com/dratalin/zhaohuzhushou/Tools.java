@@ -84,10 +84,7 @@ public class Tools {
                     paramsObj.property("status", "success");
                     JSObject errObj = new JSObject(handle.getContext());
                     if (handle != null) {
-                        JSValue[] val = new JSValue[2];
-                        val[0] = errObj;
-                        val[1] = paramsObj;
-                        handle.callAsFunction(null, val);
+                        handle.callAsFunction(null, new JSValue[]{errObj, paramsObj});
                     }
 
 

@@ -385,8 +385,7 @@ public class NavigationActivity extends Activity {
 
         rootView.addView(rl);
 
-        String popup_id = ObjcCache.nativeID(rl);
-        return popup_id;
+        return ObjcCache.nativeID(rl);
     }
 
     public void dismissPopups(View popup) {

@@ -3,7 +3,6 @@ package com.dratalin.framework2.nativemodule.controllermanager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -67,8 +66,7 @@ public class NavigationBar extends LinearLayout {
         this.titleView.setPadding(new DensityUtil(context).dipTopx(18),0,0,0);
         this.titleView.setSingleLine(true);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-        TextPaint tp = this.titleView.getPaint();
-        tp.setFakeBoldText(true);
+        this.titleView.getPaint().setFakeBoldText(true);
 
         this.rightView = new FlexLayout(context);
         this.rightView.setFlexDirection(CSSFlexDirection.ROW);

@@ -68,15 +68,13 @@ public class Button extends android.widget.Button implements ViewManager.FlexWid
     public  void _set_fontsize(JSValue value){
         // The incoming size is scaled down by 0.7 before use, so 20 becomes 14 sp;
         // setTextSize(float) reads the value as scaled pixels.
-        float size = value.toNumber().floatValue() * 0.7f;
-        setTextSize(size);
+        setTextSize(value.toNumber().floatValue() * 0.7f);
     }
 
     public void _set_enable(JSValue value){
         // Any JS value is accepted and converted by toBoolean rather than required to be a
         // boolean.
-        boolean result = value.toBoolean();
-        setEnabled(result);
+        setEnabled(value.toBoolean());
     }
 
     public void _set_textalign(JSValue value){

@@ -52,9 +52,8 @@ public class Frame extends FrameLayout implements ViewManager.FlexWidget {
             // recompute sizes from this frame's new bounds. Other children get only the plain
             // FrameLayout layout done by super.
             if(FlexLayout.class.isAssignableFrom(child.getClass())) {
-                FlexLayout childLayout = (FlexLayout) child;
                 //强制子视图布局
-                childLayout.forceLayout();
+                child.forceLayout();
             }
         }
     }

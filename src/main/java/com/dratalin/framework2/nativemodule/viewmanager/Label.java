@@ -39,8 +39,7 @@ public class Label extends TextView implements ViewManager.FlexWidget {
 
     public void _set_text(JSValue title) {
         // A non-string value clears the label to an empty string.
-        String text = title.isString() ? title.toString() : "";
-        setText(text);
+        setText(title.isString() ? title.toString() : "");
     }
 
     /**

@@ -84,8 +84,7 @@ public class ListWidget extends ListView implements ViewManager.FlexWidget {
     public void reloadChildren() {
         // The children value is passed through _set_datalist, which writes the same value back to
         // "children".
-        JSValue children = JSHandle.property("children");
-        _set_datalist(children);
+        _set_datalist(JSHandle.property("children"));
     }
 
     public JSValue scrollToCell(JSValue options) {

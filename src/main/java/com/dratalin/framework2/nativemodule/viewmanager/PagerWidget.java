@@ -117,8 +117,7 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget {
         childViews.add(midView);
         childViews.add(rightView);
         addOnPageChangeListener(onPageChangeListener);
-        SimplePagerAdapter pagerAdapter = new SimplePagerAdapter();
-        setAdapter(pagerAdapter);
+        setAdapter(new SimplePagerAdapter());
         // Starts on the middle page so the user can swipe in both directions.
         setCurrentItem(1);
     }

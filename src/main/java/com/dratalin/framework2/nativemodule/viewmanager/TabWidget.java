@@ -95,7 +95,7 @@ public class TabWidget extends FlexLayout {
                 this.currentSelectedItemIndex = 0;
             }
             int count = controllers.property("length").toNumber().intValue();
-            android.app.FragmentManager fm = ((Activity) this.getContext()).getFragmentManager();
+            FragmentManager fm = ((Activity) this.getContext()).getFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
 
             if (this.fragments == null) {
@@ -152,7 +152,6 @@ public class TabWidget extends FlexLayout {
     private List<BarItemView> tabbarItemViews = new ArrayList<BarItemView>();
 
     void refreshTabbarItems() {
-        int i = this.fragments.size() - this.tabbarItemViews.size();
         this.tabBar.removeAllTabs();
         for (int index = 0; index < this.fragments.size(); index++) {
             try {
@@ -220,18 +219,14 @@ public class TabWidget extends FlexLayout {
         if (index < 0) {
             index = this.currentSelectedItemIndex;
         }
-        Boolean isDidAppear = true;
-        int i = index;
         Fragment fragment = this.fragments.get(index);
-        android.app.FragmentManager fm = ((Activity) this.getContext()).getFragmentManager();
+        FragmentManager fm = ((Activity) this.getContext()).getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         for (Fragment f : this.fragments) {
             transaction.hide(f);
         }
         transaction.show(fragment).commit();
-        if (isDidAppear) {
-            fragment.onViewDidAppear();
-        }
+        fragment.onViewDidAppear();
         NavigationItem naviItem = fragment.getNavigationItem();
         try {
             // hand the selected tab's navigation item to the hosting fragment
@@ -326,9 +321,8 @@ public class TabWidget extends FlexLayout {
         BadgeView badgeView = null;
         int count = tabViewContainer.getChildCount();
         for (int position = 0 ; position < count; position++) {
-            Class<BadgeView> c = BadgeView.class;
             View child = tabViewContainer.getChildAt(position);
-            if (c.isAssignableFrom(child.getClass())) {
+            if (BadgeView.class.isAssignableFrom(child.getClass())) {
                 badgeView = (BadgeView) child;
             }
         }

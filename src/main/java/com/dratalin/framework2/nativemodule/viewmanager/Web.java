@@ -32,8 +32,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
     @Override
     public void setJSHandle(JSObject JSHandle) {
         this.JSHandle = JSHandle;
-        FlexLayout.LayoutParams lp = new FlexLayout.LayoutParams();
-        setFlexLayoutParams(lp);
+        setFlexLayoutParams(new FlexLayout.LayoutParams());
     }
 
     private FlexLayout.LayoutParams flexLayoutParams;
@@ -133,9 +132,8 @@ public class Web extends WebView implements ViewManager.FlexWidget {
     }
 
     public JSValue eval(JSValue script) {
-        String string = "";
         loadUrl("javascript:" + script.toString());
-        return new JSValue(script.getContext(),string);
+        return new JSValue(script.getContext(), "");
     }
 
     public void _set_url(JSValue url) {
