@@ -355,9 +355,7 @@ public class NavigationActivity extends Activity {
         RelativeLayout rl = new RelativeLayout(this);
         rl.setBackground(new ColorDrawable(new Color("#77111111").colorValue()));
 
-        RelativeLayout
-                .LayoutParams
-                rlp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // If the anchor's top is less than 130 px from the screen top, the popup goes top-right,
         // starting at the anchor's vertical middle. Otherwise it sits bottom-left at the anchor's

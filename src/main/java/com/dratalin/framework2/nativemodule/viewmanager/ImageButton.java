@@ -9,7 +9,8 @@ import com.dratalin.webkit.javascriptcore.JSValue;
 /**
  * Image button widget registered as "imagebutton".
  */
-public class ImageButton extends android.widget.ImageButton implements ViewManager.FlexWidget {    public static final String widgetName = "imagebutton";
+public class ImageButton extends android.widget.ImageButton implements ViewManager.FlexWidget {
+    public static final String widgetName = "imagebutton";
 
     private JSObject JSHandle;
 
