@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.dratalin.framework2.JSLooper;
 import com.dratalin.framework2.R;
 import com.dratalin.framework2.nativemodule.controllermanager.BarItem;
-import com.dratalin.framework2.nativemodule.controllermanager.BarItemView;
 import com.dratalin.framework2.nativemodule.controllermanager.Fragment;
 import com.dratalin.framework2.nativemodule.controllermanager.NavigationItem;
 import com.dratalin.framework2.utils.InstanceNotFoundException;
@@ -149,7 +148,6 @@ public class TabWidget extends FlexLayout {
     }
 
     private List<Fragment> fragments = new ArrayList<>();
-    private List<BarItemView> tabbarItemViews = new ArrayList<BarItemView>();
 
     void refreshTabbarItems() {
         this.tabBar.removeAllTabs();
